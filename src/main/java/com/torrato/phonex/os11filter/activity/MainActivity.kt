@@ -52,17 +52,17 @@ import com.torrato.phonex.os11filter.filter.IFWaldenFilter
 import com.torrato.phonex.os11filter.gpuimage.CameraHelper
 import com.torrato.phonex.os11filter.ultils.Ultility
 import jp.co.cyberagent.android.gpuimage.GPUImage
-import jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter
-import jp.co.cyberagent.android.gpuimage.GPUImageColorInvertFilter
-import jp.co.cyberagent.android.gpuimage.GPUImageDilationFilter
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup
-import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDilationFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageMovieWriter
-import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter
-import jp.co.cyberagent.android.gpuimage.GPUImageSketchFilter
-import jp.co.cyberagent.android.gpuimage.GPUImageToonFilter
-import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.doAsync
 import java.io.File
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     internal var recordingHandler = Handler()
     private var currentRecordFile: File? = null
     internal var recordingTime: Int = 0
-    internal val recordingRunnable: Runnable by lazy { RecordingRunnable(this@MainActivity) }
+    internal val recordingRunnable: Runnable by lazy(RecordingRunnableProvider(this@MainActivity))
 
     internal val filterGPUImage: GPUImage by lazy { GPUImage(baseContext) }
     private val mOrientationListener: CameraOrientationListener by lazy {
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 FilterEntity("Nashville", null, IFNashvilleFilter(baseContext)),
                 FilterEntity("Start", null, GPUImageColorInvertFilter()),
                 FilterEntity("Walden", null, IFWaldenFilter(baseContext)),
-                FilterEntity("Sepia", null, GPUImageSepiaFilter()),
+                FilterEntity("Sepia", null, GPUImageSepiaToneFilter()),
                 FilterEntity("Distortion", null, GPUImageBulgeDistortionFilter()),
                 FilterEntity("Toon", null, GPUImageToonFilter()),
                 FilterEntity("Sketch", null, GPUImageSketchFilter()),
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             val rawFilterBmp = BitmapFactory.decodeResource(resources, R.drawable.ic_filter_thumb)
 
-            doAsync(exceptionHandler = null, task = OnCreateTask(this@MainActivity, rawFilterBmp))
+            doAsync(exceptionHandler = null, task = FilterBitmapTask(this@MainActivity, rawFilterBmp))
             mOrientationListener.enable()
 
             option_view.setOnOptionClick(object : OptionView.OnOptionClick {
@@ -811,7 +811,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             mCameraLoader.mCameraInstance?.parameters = cameraParams
             focusView?.onAutoFocusBegin(localFocusRect)
-            mCameraLoader.mCameraInstance?.autoFocus(ManualFocusCallback(this@MainActivity, localFocusRect, localMeteringRect))
+            mCameraLoader.mCameraInstance?.autoFocus(ManualFocusAutoFocusCallback(this@MainActivity, localFocusRect, localMeteringRect))
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -854,7 +854,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         isCapturing = true
 
         val rotation = getPhotoRotation()
-        val imgPhotoCallback = PhotoCallback(this@MainActivity, rotation)
+        val imgPhotoCallback = TakePhotoTask(this@MainActivity, rotation)
 
         mCameraLoader.mCameraInstance?.takePicture(null, null, imgPhotoCallback)
     }
@@ -866,7 +866,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     PERMISSION_REQUEST_CODE)
             !isRecording -> {
                 isRecording = true
-                this@MainActivity.runOnUiThread(RecordVideoRunnable)
+                this@MainActivity.runOnUiThread(RecordVideoSoundRunnable)
                 val cameraParams: Camera.Parameters? = mCameraLoader.mCameraInstance?.parameters
                 cameraParams?.setRecordingHint(true)
                 mCameraLoader.mCameraInstance?.parameters = cameraParams
@@ -913,7 +913,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             mediaScanIntent.data = contentUri
             sendBroadcast(mediaScanIntent)
 
-            this@MainActivity.runOnUiThread(StopRecordingRunnable)
+            this@MainActivity.runOnUiThread(StopRecordingSoundRunnable)
 
 
             updateUI()
@@ -1133,6 +1133,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     inner class CameraLoader {
+        val activity = this@MainActivity
         var mCurrentCameraId = 0
         var mCameraHandler: Handler? = null
         var mCameraHandlerThread: HandlerThread? = null
@@ -1186,7 +1187,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             setUpBaseCamera(id)
             // Posted after the open request on the same looper, so preview setup runs only after
             // SetUpBaseCameraRunnable has finished.
-            mCameraHandler?.post(SetupPreviewRunnable(this))
+            mCameraHandler?.post(SetupPreviewWithGpuImageRunnable(this))
         }
 
         fun startCameraPreview() {

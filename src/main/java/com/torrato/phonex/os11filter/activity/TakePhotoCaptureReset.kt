@@ -5,6 +5,6 @@ package com.torrato.phonex.os11filter.activity
  */
 class TakePhotoCaptureReset(private val task: TakePhotoTask) : Runnable {
     override fun run() {
-        task.activity.setCapturing(false)
+        task.activity.isCapturing = false
     }
 }
