@@ -101,7 +101,7 @@ class ViewAnimator private constructor(views: Array<out View>) {
         })
         running = animator
         step.onStart?.invoke()
-        if (!cancelled) animator.start()
+        animator.start()
     }
 
     private fun setHeight(view: View, value: Float) {
