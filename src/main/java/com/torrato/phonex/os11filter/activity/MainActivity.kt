@@ -994,6 +994,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             recordingHandler.removeCallbacks(recordingRunnable)
             recordingTime = 0
             updateRecordUI()
+            updateUI()
         }
         mCameraLoader.onPause()
         super.onPause()
