@@ -62,7 +62,7 @@ class ViewAnimator private constructor(views: Array<out View>) {
         return this
     }
 
-    /** Stops the chain; the running step's onStop and the later steps do not run. */
+    /** Stops the chain: the running step ends with its onStop, as an Animator's cancel ends it; later steps do not run. */
     fun cancel() {
         cancelled = true
         running?.cancel()
@@ -93,7 +93,6 @@ class ViewAnimator private constructor(views: Array<out View>) {
         }
         animator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
-                if (cancelled) return
                 running = null
                 step.onStop?.invoke()
                 runStep(index + 1)

@@ -13,6 +13,7 @@ import com.makeramen.roundedimageview.RoundedDrawable
 import com.torrato.phonex.os11filter.activity.GalleryActivity
 import com.torrato.phonex.os11filter.activity.MainActivity
 import com.torrato.phonex.os11filter.activity.getLatestImage
+import com.torrato.phonex.os11filter.enum_.CameraMode
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,6 +99,14 @@ class CaptureTest {
         activity.imv_shot.performClick()
         advance(10_000)
         assertEquals(1, JpegCamera.shots)
+
+        activity.imv_shot.performClick()
+        advance(300)
+        activity.imv_shot.performClick()
+        advance(10_000)
+        assertEquals(1, JpegCamera.shots)
+        activity.ll_square.performClick()
+        assertEquals(CameraMode.SQUARE_MODE, activity.cameraMode)
     }
 
     @Test

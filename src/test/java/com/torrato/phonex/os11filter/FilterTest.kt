@@ -1,5 +1,6 @@
 package com.torrato.phonex.os11filter
 
+import android.Manifest
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -81,6 +82,12 @@ class FilterTest {
         assertEquals(2, filters.size)
         assertTrue(filters[0] is GPUImageGrayscaleFilter)
         assertSame(activity.mMovieWriter, filters[1])
+
+        shadowOf(Phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.imv_shot.performClick()
+        val recorded = (activity.previewFilter() as GPUImageFilterGroup).filters
+        assertTrue(recorded[0] is GPUImageGrayscaleFilter)
+        assertSame(activity.mMovieWriter, recorded[1])
     }
 
     @Test

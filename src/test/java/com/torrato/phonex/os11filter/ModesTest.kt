@@ -187,6 +187,12 @@ class ModesTest {
         Phone.idle(activity)
         assertNull(activity.focusView.getCurrentFocusRect())
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.parameters.focusMode)
+
+        val centre = activity.cameraPreview.width / 2 to activity.cameraPreview.height / 2
+        touch(MotionEvent.ACTION_DOWN, centre)
+        touch(MotionEvent.ACTION_UP, centre)
+        val area = camera.parameters.focusAreas.single().rect
+        assertTrue(Math.abs(area.centerX()) <= 2 && Math.abs(area.centerY()) <= 2)
     }
 
     @Test

@@ -731,6 +731,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 ViewAnimator.animate(tv_countdown)
                         .alpha(1.0f, 0.0f).duration(600)
                         .onStop {
+                            // A tap in onClick has already reset the count to 0 and cancelled
+                            // this step, which still ends here.
+                            if (timeLeftToCapture == 0) return@onStop
                             timeLeftToCapture -= 1
                             if (timeLeftToCapture == 0) {
                                 updateUI()
@@ -783,19 +786,19 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 cameraParams.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
             }
 
-            // Scale preview coordinates to the 0..1000 range
-            var ratioX: Float = 1000f / cameraPreview.width
-            var ratioY: Float = 1000f / cameraPreview.height
+            // Scale preview coordinates to the camera's -1000..1000 range
+            var ratioX: Float = 2000f / cameraPreview.width
+            var ratioY: Float = 2000f / cameraPreview.height
 
-            var left: Int = (localFocusRect.left * ratioX).toInt()
-            var top: Int = (localFocusRect.top * ratioY).toInt()
+            var left: Int = (localFocusRect.left * ratioX - 1000).toInt()
+            var top: Int = (localFocusRect.top * ratioY - 1000).toInt()
             var right: Int = (left + localFocusRect.width() * ratioX).toInt()
             var bottom: Int = (top + localFocusRect.height() * ratioY).toInt()
 
             val focusRect = Rect(left, top, right, bottom)
 
-            left = (localMeteringRect.left * ratioX).toInt()
-            top = (localMeteringRect.top * ratioY).toInt()
+            left = (localMeteringRect.left * ratioX - 1000).toInt()
+            top = (localMeteringRect.top * ratioY - 1000).toInt()
             right = (left + localMeteringRect.width() * ratioX).toInt()
             bottom = (top + localMeteringRect.height() * ratioY).toInt()
 
@@ -872,10 +875,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 mCameraLoader.mCameraInstance?.parameters = cameraParams
 
                 currentRecordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO)
-                // Each recording gets a fresh writer, installed as the preview filter before
+                // Each recording gets a fresh writer, installed after the selected filter before
                 // startRecording. The output size equals the preview view size in pixels.
                 mMovieWriter = GPUImageMovieWriter()
-                mGPUImage.setFilter(mMovieWriter)
+                switchFilter(mFilterIndex)
 
                 mMovieWriter.startRecording(currentRecordFile?.absolutePath, cameraPreview.width, cameraPreview.height)
 
@@ -979,7 +982,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             mCameraLoader.onResume()
         }
         // Prevent the integer overflow
-        resumeTime = (resumeTime + 1) % 1000
+        resumeTime = Math.min(resumeTime + 1, 1000)
 
         updateLatestCapturedImage()
     }
@@ -1002,6 +1005,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        mOrientationListener.disable()
+        mCameraLoader.mCameraHandlerThread?.quitSafely()
         // Thumbnails are recycled and nulled, so any later bind falls back to the default
         // thumbnail resource.
         for (i in mFilterList) {

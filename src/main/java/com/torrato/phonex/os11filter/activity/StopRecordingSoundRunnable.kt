@@ -3,11 +3,13 @@ package com.torrato.phonex.os11filter.activity
 import android.media.MediaActionSound
 
 /**
- * Plays the stop-recording sound with a new MediaActionSound on each run.
+ * Plays the stop-recording sound; one MediaActionSound serves every run.
  */
 object StopRecordingSoundRunnable : Runnable {
+    private val sound by lazy { MediaActionSound() }
+
     override fun run() {
-        MediaActionSound().apply {
+        sound.apply {
             play(MediaActionSound.STOP_VIDEO_RECORDING)
         }
     }

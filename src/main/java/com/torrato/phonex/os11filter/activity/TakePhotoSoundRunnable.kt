@@ -3,11 +3,13 @@ package com.torrato.phonex.os11filter.activity
 import android.media.MediaActionSound
 
 /**
- * Plays the shutter click; a new player is built on every run.
+ * Plays the shutter click; one player serves every run.
  */
 object TakePhotoSoundRunnable : Runnable {
+    private val sound by lazy { MediaActionSound() }
+
     override fun run() {
-        MediaActionSound().apply {
+        sound.apply {
             play(MediaActionSound.SHUTTER_CLICK)
         }
     }
