@@ -175,11 +175,13 @@ class ModesTest {
 
     @Test
     fun tapFocusesUntilAutoFocusCompletes() {
-        touch(MotionEvent.ACTION_DOWN, 300 to 500)
-        touch(MotionEvent.ACTION_UP, 300 to 500)
+        val centre = activity.cameraPreview.width / 2 to activity.cameraPreview.height / 2
+        touch(MotionEvent.ACTION_DOWN, centre)
+        touch(MotionEvent.ACTION_UP, centre)
         val p = camera.parameters
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, p.focusMode)
-        assertEquals(1, p.focusAreas.size)
+        val area = p.focusAreas.single().rect
+        assertTrue(Math.abs(area.centerX()) <= 2 && Math.abs(area.centerY()) <= 2)
         assertEquals(1, p.meteringAreas.size)
         assertTrue(shadowOf(camera).hasRequestedAutoFocus())
         assertNotNull(activity.focusView.getCurrentFocusRect())
@@ -187,12 +189,6 @@ class ModesTest {
         Phone.idle(activity)
         assertNull(activity.focusView.getCurrentFocusRect())
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.parameters.focusMode)
-
-        val centre = activity.cameraPreview.width / 2 to activity.cameraPreview.height / 2
-        touch(MotionEvent.ACTION_DOWN, centre)
-        touch(MotionEvent.ACTION_UP, centre)
-        val area = camera.parameters.focusAreas.single().rect
-        assertTrue(Math.abs(area.centerX()) <= 2 && Math.abs(area.centerY()) <= 2)
     }
 
     @Test

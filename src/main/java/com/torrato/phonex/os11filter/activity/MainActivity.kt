@@ -932,7 +932,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     val MEDIA_TYPE_IMAGE = 1
     val MEDIA_TYPE_VIDEO = 2
 
-    private fun getOutputMediaFile(type: Int): File? {
+    fun getOutputMediaFile(type: Int): File? {
         var outputMediaFile: File? = null
         // Files go under Pictures/BeautyCamera. Returns null if the directory cannot be created or
         // the type is neither image nor video.

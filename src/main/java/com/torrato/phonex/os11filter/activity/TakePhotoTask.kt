@@ -7,8 +7,6 @@ import android.hardware.Camera
 
 import com.torrato.phonex.os11filter.enum_.CameraMode
 import jp.co.cyberagent.android.gpuimage.GPUImage
-import java.text.SimpleDateFormat
-import java.util.Date
 
 /**
  * Receives the JPEG of a shot: turns it by `rotation`, crops it square in square mode, saves it
@@ -28,11 +26,13 @@ class TakePhotoTask(val activity: MainActivity, private val rotation: Int) : Cam
                 bitmap = Bitmap.createBitmap(bitmap, (bitmap.width - size) / 2, (bitmap.height - size) / 2, size, size)
             }
 
-            // saveToPictures renders the filter and writes Pictures/<CAMERA_DIR>/<file> in the background.
+            // getOutputMediaFile names the picture in Pictures/<CAMERA_DIR>; saveToPictures renders the
+            // filter and writes it there in the background.
             val saveGPUImage = GPUImage(activity.baseContext)
             saveGPUImage.setFilter(getFilterFromFilterList(activity.baseContext, activity.mFilterIndex))
-            val fileName = "IMG_" + SimpleDateFormat("yyyyMMdd_HHmmss").format(Date()) + ".jpg"
-            saveGPUImage.saveToPictures(bitmap, MainActivity.CAMERA_DIR, fileName, TakePhotoPictureSavedListener)
+            activity.getOutputMediaFile(activity.MEDIA_TYPE_IMAGE)?.let {
+                saveGPUImage.saveToPictures(bitmap, MainActivity.CAMERA_DIR, it.name, TakePhotoPictureSavedListener)
+            }
 
             // A separate GPUImage and filter, so the thumbnail does not share GL state with the save.
             val scale = THUMB_SIZE / Math.max(bitmap.width, bitmap.height)

@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.torrato.phonex.os11filter.activity.TIMER_LEFT_TEXT
+
 /**
  * Horizontal bar with three choices (timer or flash) and a close button; the selected choice is
  * highlighted.
@@ -44,7 +46,7 @@ class OptionView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun showOptionView(type: OPTION_VIEW_TYPE, selectedIndex: Int) {
         optionViewType = type
-        val labels = if (type == OPTION_VIEW_TYPE.OPTION_VIEW_TIMER) TIMER_LABELS else FLASH_LABELS
+        val labels = if (type == OPTION_VIEW_TYPE.OPTION_VIEW_TIMER) TIMER_LEFT_TEXT else FLASH_LABELS
         options.forEachIndexed { i, option ->
             option.text = labels[i]
             option.isSelected = i == selectedIndex
@@ -72,7 +74,6 @@ class OptionView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     companion object {
-        private val TIMER_LABELS = arrayOf("Off", "3s", "10s")
         private val FLASH_LABELS = arrayOf("Auto", "On", "Off")
         private val HIGHLIGHT = Color.parseColor("#FFD54F")
     }
