@@ -1009,11 +1009,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         mCameraLoader.mCameraHandlerThread?.quitSafely()
         // Thumbnails are recycled and nulled, so any later bind falls back to the default
         // thumbnail resource.
-        for (i in mFilterList) {
-            i.filterBitmap?.let {
+        for (filterEntity in mFilterList) {
+            filterEntity.filterBitmap?.let {
                 it.recycle()
             }
-            i.filterBitmap = null
+            filterEntity.filterBitmap = null
         }
     }
 

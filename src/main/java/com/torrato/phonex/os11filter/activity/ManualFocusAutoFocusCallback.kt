@@ -12,8 +12,8 @@ import com.torrato.phonex.os11filter.ultils.Ultility
 class ManualFocusAutoFocusCallback(val activity: MainActivity,
                                    private val localFocusRect: Rect,
                                    private val localMeteringRect: Rect) : Camera.AutoFocusCallback {
-    override fun onAutoFocus(b: Boolean, camera: Camera?) {
-        Ultility.log("onAutoFocus b = " + b)
+    override fun onAutoFocus(success: Boolean, camera: Camera?) {
+        Ultility.log("onAutoFocus success = " + success)
         // This callback may arrive off the UI thread, so the view update is posted there.
         activity.runOnUiThread(ManualFocusUiRunnable(this))
         // A camera must still be open here; a null instance throws.

@@ -8,7 +8,7 @@ import com.torrato.phonex.os11filter.custom.FocusView
  */
 class ManualFocusUiRunnable(private val callback: ManualFocusAutoFocusCallback) : Runnable {
     override fun run() {
-        val largeFocusView = callback.activity.findViewById<FocusView>(R.id.focusView)
-        largeFocusView?.onAutoFocusComplete()
+        val focusView = callback.activity.findViewById<FocusView>(R.id.focusView)
+        focusView?.onAutoFocusComplete()
     }
 }

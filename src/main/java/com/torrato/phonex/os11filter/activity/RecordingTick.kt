@@ -3,10 +3,10 @@ package com.torrato.phonex.os11filter.activity
 /**
  * Adds one second per tick and reposts the activity's recordingRunnable after 1000 ms.
  */
-class RecordingTick(private val task: RecordingRunnableProvider) : Runnable {
+class RecordingTick(private val provider: RecordingRunnableProvider) : Runnable {
     override fun run() {
-        task.activity.recordingTime++
-        task.activity.updateRecordUI()
-        task.activity.recordingHandler.postDelayed(task.activity.recordingRunnable, 1000)
+        provider.activity.recordingTime++
+        provider.activity.updateRecordUI()
+        provider.activity.recordingHandler.postDelayed(provider.activity.recordingRunnable, 1000)
     }
 }

@@ -17,8 +17,8 @@ class SetUpBaseCameraRunnable(private val cameraLoader: MainActivity.CameraLoade
         val parameters = cameraLoader.mCameraInstance?.parameters
 
         parameters?.let {
-            for (i in parameters.supportedPreviewSizes) {
-                Ultility.log("support preview = (" + i.width + ", " + i.height + ")")
+            for (size in parameters.supportedPreviewSizes) {
+                Ultility.log("support preview = (" + size.width + ", " + size.height + ")")
             }
 
             val pair = CameraUltils.determinSize(parameters)

@@ -8,7 +8,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImage
  * A single stateless instance serves every save, and the saved Uri is ignored.
  */
 object TakePhotoPictureSavedListener : GPUImage.OnPictureSavedListener {
-    override fun onPictureSaved(p0: Uri) {
+    override fun onPictureSaved(uri: Uri) {
         // nothing to do once the picture is saved
     }
 }
