@@ -61,7 +61,7 @@ fun getFilterFromFilterList(context: Context, index: Int): GPUImageFilter = when
 /**
  * The pictures saved under Pictures/BeautyCamera, newest first.
  */
-fun getSavedPictures(context: Context): List<File> =
+fun getSavedPictures(): List<File> =
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), MainActivity.CAMERA_DIR)
                 .listFiles { file -> file.isFile && file.extension.lowercase() in listOf("jpg", "jpeg", "png") }
                 ?.sortedByDescending { it.lastModified() } ?: emptyList()
@@ -69,4 +69,4 @@ fun getSavedPictures(context: Context): List<File> =
 /**
  * Path of the newest saved picture, "" when there is none.
  */
-fun getLatestImage(context: Context): String = getSavedPictures(context).firstOrNull()?.absolutePath ?: ""
+fun getLatestImage(context: Context): String = getSavedPictures().firstOrNull()?.absolutePath ?: ""

@@ -16,11 +16,10 @@ class FilterBitmapTask(val activity: MainActivity,
         // The shared filterGPUImage handles one filter at a time, and each entry's filterBitmap is
         // overwritten.
         activity.mFilterList.forEach {
-            (it.filterType).apply {
+            it.filterType.apply {
                 activity.filterGPUImage.setFilter(this)
                 activity.filterGPUImage.setImage(rawFilterBmp)
-                val filterBitmap = activity.filterGPUImage.bitmapWithFilterApplied
-                it.filterBitmap = filterBitmap
+                it.filterBitmap = activity.filterGPUImage.bitmapWithFilterApplied
             }
         }
 

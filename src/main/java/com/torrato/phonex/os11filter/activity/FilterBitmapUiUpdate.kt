@@ -9,6 +9,6 @@ import com.torrato.phonex.os11filter.R
  */
 class FilterBitmapUiUpdate(private val task: FilterBitmapTask) : (MainActivity) -> Unit {
     override fun invoke(p1: MainActivity) {
-        (task.activity.findViewById<RecyclerView>(R.id.rv_filter)).adapter.notifyDataSetChanged()
+        task.activity.findViewById<RecyclerView>(R.id.rv_filter).adapter.notifyDataSetChanged()
     }
 }

@@ -18,7 +18,7 @@ class GalleryActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        pictures = getSavedPictures(this)
+        pictures = getSavedPictures()
         val recyclerView = RecyclerView(this)
         recyclerView.layoutManager = GridLayoutManager(this, COLUMNS)
         recyclerView.adapter = PictureAdapter()

@@ -371,9 +371,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // by permission name.
         when (requestCode) {
             PERMISSION_REQUEST_CODE -> {
-                val count = permissions.size
-                var i = 0
-                while (i < count) {
+                for (i in permissions.indices) {
                     val permission = permissions[i]
                     if (permission == Manifest.permission.CAMERA) {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -394,7 +392,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         }
                     }
-                    ++i
                 }
             }
             else -> return
@@ -480,7 +477,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             CameraMode.PANORAMA_MODE, CameraMode.PORTRAIT_MODE, CameraMode.VIDEO_MODE, CameraMode.PHOTO_MODE -> {
                 squareAnimator = ViewAnimator.animate(square_bottom_view, square_top_view)
                         .duration(300)
-                        .height((square_bottom_view as View).height.toFloat(), 0.0f)
+                        .height(square_bottom_view.height.toFloat(), 0.0f)
                         .onStop {
                             squareAnimator = null
                             // cameraMode here is the parameter, not the field. PanoramaActivity
@@ -911,9 +908,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             // The media scanner is told about the file so the gallery sees the new video.
             val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-            val f = currentRecordFile
-            val contentUri = Uri.fromFile(f)
-            mediaScanIntent.data = contentUri
+            mediaScanIntent.data = Uri.fromFile(currentRecordFile)
             sendBroadcast(mediaScanIntent)
 
             this@MainActivity.runOnUiThread(StopRecordingSoundRunnable)
@@ -926,7 +921,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     fun updateRecordUI() {
         Ultility.log("updateRecordUI ${recordingTime}")
         // Seconds to milliseconds for formatting. For example, 75 becomes 75000.
-        tv_record_time.text = Ultility.getTimeInStr((recordingTime * 1000))
+        tv_record_time.text = Ultility.getTimeInStr(recordingTime * 1000)
     }
 
     val MEDIA_TYPE_IMAGE = 1
@@ -1237,11 +1232,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         fun getPreviewBufSize(): Int {
             if (mCameraInstance != null) {
-                var bitsPerPixel = 0
                 val pixelInfo = PixelFormat()
                 PixelFormat.getPixelFormatInfo(mCameraInstance?.parameters?.previewFormat as Int, pixelInfo)
-                bitsPerPixel = pixelInfo.bitsPerPixel
-                val sizeInBits = mPreviewSize.width * mPreviewSize.height * bitsPerPixel
+                val sizeInBits = mPreviewSize.width * mPreviewSize.height * pixelInfo.bitsPerPixel
 
                 // Bytes per preview frame plus 32 of slack. For example, 1280x720 at 12 bits per
                 // pixel gives 11059200 bits / 8 + 32 = 1382432. mPreviewSize must already be set,
@@ -1282,12 +1275,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             val selectedFilter = rv_filter.getChildAdapterPosition(view)
             for (i in 0 until mFilterList.size) {
                 if (i == mFilterIndex) {
-                    (rv_filter.getAdapter() as FilterAdapter).notifyItemChanged(i)
+                    rv_filter.adapter.notifyItemChanged(i)
                     break
                 }
             }
             switchFilter(selectedFilter)
-            (rv_filter.getAdapter() as FilterAdapter).notifyItemChanged(selectedFilter)
+            rv_filter.adapter.notifyItemChanged(selectedFilter)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): FilterVH {

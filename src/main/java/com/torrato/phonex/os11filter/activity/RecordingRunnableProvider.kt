@@ -5,6 +5,6 @@ package com.torrato.phonex.os11filter.activity
  */
 class RecordingRunnableProvider(val activity: MainActivity) : () -> Runnable {
     override fun invoke(): Runnable {
-        return (RecordingTick(this))
+        return RecordingTick(this)
     }
 }

@@ -12,6 +12,6 @@ import com.torrato.phonex.os11filter.R
 class TakePhotoThumbnailUpdate(private val task: TakePhotoTask,
                                private val filterThumbBmp: Bitmap) : Runnable {
     override fun run() {
-        (task.activity.findViewById<RoundedImageView>(R.id.imv_gallery)).setImageBitmap(filterThumbBmp)
+        task.activity.findViewById<RoundedImageView>(R.id.imv_gallery).setImageBitmap(filterThumbBmp)
     }
 }
