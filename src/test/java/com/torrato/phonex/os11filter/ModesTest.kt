@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** The FocusView and OptionView jobs: camera modes, panorama, flash, zoom and focus, grid. */
+/** Camera modes, panorama, flash, zoom and focus, grid: what FocusView and OptionView drive. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 class ModesTest {
